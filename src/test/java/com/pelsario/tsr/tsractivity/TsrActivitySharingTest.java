@@ -61,10 +61,11 @@ public class TsrActivitySharingTest {
 
     @Test
     public void sendEmailAttachesExistingFilesForOneMailApp() throws Exception {
-        assertTrue(new File(app.getFilesDir(), "a.log").createNewFile());
-        assertTrue(new File(app.getFilesDir(), "b.log").createNewFile());
-        String files = new File(app.getFilesDir(), "a.log") + "," + new File(app.getFilesDir(), "b.log")
-                + "," + new File(app.getFilesDir(), "missing.log");
+        File a = new File(app.getFilesDir(), "a.log");
+        File b = new File(app.getFilesDir(), "b.log");
+        assertTrue(a.createNewFile());
+        assertTrue(b.createNewFile());
+        String files = a + "," + b + "," + new File(app.getFilesDir(), "missing.log");
         assertFalse(TsrActivity.sendEmail("a@example.org, b@example.org", "Logs", "See files", files, "Send"));
 
         addApp("com.example.mail", "com.example.mail.Compose", Intent.ACTION_SEND_MULTIPLE, "plain/text");
