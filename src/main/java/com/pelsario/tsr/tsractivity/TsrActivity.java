@@ -76,7 +76,7 @@ public class TsrActivity extends QtActivity
             Intent intE = new Intent(emailIntentAction);
             intE.setType("plain/text");
 
-            if (recipientsListCsvString.contains(",")) {
+            if (!TextUtils.isEmpty(recipientsListCsvString)) {
                 final String[] recipientsList = recipientsListCsvString.split("\\s*,\\s*");
                 if (1 <= recipientsList.length) {
                     intE.putExtra(android.content.Intent.EXTRA_EMAIL, recipientsList);
@@ -186,6 +186,7 @@ public class TsrActivity extends QtActivity
             if (splits.length >= 2) {
                 ext = splits[splits.length-1];
             }
+            ext = ext.toLowerCase();
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String type = mime.getMimeTypeFromExtension(ext);
 

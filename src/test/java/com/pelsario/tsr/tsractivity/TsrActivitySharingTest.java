@@ -79,6 +79,9 @@ public class TsrActivitySharingTest {
         assertEquals("See files", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(List.of(contentUri("a.log"), contentUri("b.log")),
                 mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertTrue(TsrActivity.sendEmail("a@example.org", "Logs", "See files", files, "Send"));
+        assertArrayEquals(new String[] {"a@example.org"},
+                started.getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         addApp("org.example.mail", "org.example.mail.Compose", Intent.ACTION_SEND_MULTIPLE, "plain/text");
         assertTrue(TsrActivity.sendEmail("a@example.org, b@example.org", "Logs", "See files", files, "Send"));
