@@ -123,8 +123,7 @@ public class TsrActivity extends QtActivity
         try {
             final String appPackage = m_activity.getApplicationContext().getPackageName();
             final String appAuthority = appPackage + ".provider";
-            String URI_before = resourcePath;
-            Uri uri = Uri.parse(URI_before);
+            Uri uri = Uri.parse(resourcePath);
             String path = uri.getPath();
 
             // With no dot in the path, the extension stays "" and the MIME type comes out null.
@@ -177,8 +176,7 @@ public class TsrActivity extends QtActivity
         try {
             final String appPackage = m_activity.getApplicationContext().getPackageName();
             final String appAuthority = appPackage + ".provider";
-            String URI_before = resourcePath;
-            Uri uri = Uri.parse(URI_before);
+            Uri uri = Uri.parse(resourcePath);
             String path = uri.getPath();
 
             String[] splits = path.split("\\.");
@@ -235,8 +233,7 @@ public class TsrActivity extends QtActivity
         try {
             final String appPackage = m_activity.getApplicationContext().getPackageName();
             final String appAuthority = appPackage + ".provider";
-            String URI_before = resourcePath;
-            Uri uri = Uri.parse(URI_before);
+            Uri uri = Uri.parse(resourcePath);
             String path = uri.getPath();
 
             File file = new File(path);
