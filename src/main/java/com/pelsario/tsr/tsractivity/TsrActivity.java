@@ -56,10 +56,10 @@ public class TsrActivity extends QtActivity
             
             // No trimming is done here. An empty string splits to a single "" entry, which does
             // not exist and so is skipped.
-            ArrayList fileAttachmentList = new ArrayList<>(Arrays.asList(fileListCsvString.split(",")));
+            ArrayList<String> fileAttachmentList = new ArrayList<>(Arrays.asList(fileListCsvString.split(",")));
             ArrayList<Uri> fileAttachmentUriList = new ArrayList<>();
             for (int i = 0; i < fileAttachmentList.size(); i++) {
-                String filePathString = (String) fileAttachmentList.get(i);
+                String filePathString = fileAttachmentList.get(i);
                 File fileAttachment = new File(filePathString);
                 if (fileAttachment.exists()) {
                     // Throws IllegalArgumentException for files outside the provider's configured
