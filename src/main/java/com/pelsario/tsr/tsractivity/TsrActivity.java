@@ -73,24 +73,24 @@ public class TsrActivity extends QtActivity
             if (1 <= fileAttachmentUriList.size()) {
                 emailIntentAction = Intent.ACTION_SEND_MULTIPLE;
             }
-            Intent intE = new Intent(emailIntentAction);
-            intE.setType("plain/text");
+            Intent emailIntent = new Intent(emailIntentAction);
+            emailIntent.setType("plain/text");
 
             if (!TextUtils.isEmpty(recipientsListCsvString)) {
                 final String[] recipientsList = recipientsListCsvString.split("\\s*,\\s*");
                 if (1 <= recipientsList.length) {
-                    intE.putExtra(android.content.Intent.EXTRA_EMAIL, recipientsList);
+                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipientsList);
                 }
             }
 
-            intE.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            intE.putExtra(android.content.Intent.EXTRA_STREAM, fileAttachmentUriList);
-            intE.putExtra(android.content.Intent.EXTRA_TEXT, body);
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileAttachmentUriList);
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 
             PackageManager pm = m_activity.getApplicationContext().getPackageManager();
             // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT, which is what
             // startActivity can launch.
-            List<ResolveInfo> infoList = pm.queryIntentActivities(intE, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> infoList = pm.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
             int resolveCount = infoList.size();
             if (resolveCount <= 0)
             {
@@ -99,11 +99,11 @@ public class TsrActivity extends QtActivity
             // A single handler is launched directly. Several handlers get a chooser titled by the
             // title argument.
             if (resolveCount == 1) {
-                m_activity.startActivity(intE);
+                m_activity.startActivity(emailIntent);
             }
             //-- Perform chooser
             else {
-                m_activity.startActivity(Intent.createChooser(intE, title));
+                m_activity.startActivity(Intent.createChooser(emailIntent, title));
             }
         } catch (Throwable t) {
             System.out.println("dbg: sendEmail.exception");
